@@ -137,10 +137,12 @@ public class SDPV3MonitorTask extends HDMonitorTask {
 					}
 				}
 				
-				// This fallback leaves apiVersion at "v3" even when the v1 check succeeds.
 				if ((message != null && message.startsWith("URL is invalid")) || respCode == 0) {
 					logger.log(Level.FINE, "message: {0} respCode: {1}", new String[] {message, String.valueOf(respCode)});
 					toReturn = isHDRunningWithV1Api(request);
+					if (toReturn) {
+						apiVersion = "v1";
+					}
 					respCode = 400;
 				}
 			}

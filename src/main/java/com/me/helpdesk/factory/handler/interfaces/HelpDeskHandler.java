@@ -1,0 +1,9 @@
+package com.me.helpdesk.factory.handler.interfaces;
+
+import com.me.helpdesk.request.HelpDeskRequest;
+import com.me.helpdesk.response.HelpDeskResponse;
+
+public interface HelpDeskHandler {
+
+    HelpDeskResponse sendMultiPartRequest(HelpDeskRequest request);
+}
