@@ -1,9 +1,5 @@
 package com.me.helpdesk;
 
-import static com.me.helpdesk.TestHelpDesk.KEY;
-import static com.me.helpdesk.TestHelpDesk.requestLog;
-import static com.me.helpdesk.TestHelpDesk.send;
-import static com.me.helpdesk.TestHelpDesk.sendPriorities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,35 +13,21 @@ import com.me.helpdesk.response.HelpDeskResponse;
 import com.me.helpdesk.response.XmlDocumentAdapter;
 import com.me.helpdesk.scheduler.CMDBActivityManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MspDeskRequestHandlerTest {
+public class MspDeskRequestHandlerTest extends TestHelpDesk {
 
     private static final String MONITOR = "SDPMSPMonitorTask";
 
     @BeforeClass
-    public static void start() throws Exception {
-        TestHelpDesk.start("com.me.helpdesk.factory.handler.defaults.MspDeskRequestHandler", true);
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestHelpDesk.server.stop();
-    }
-
-    @After
-    public void helpDeskUp() throws Exception {
-        CMDBActivityManager.stopJob(MONITOR);
-        TestHelpDesk.factory().getRequestHandler().setHDRunning(true);
-        requestLog();
+    public static void startHelpDesk() throws Exception {
+        start("com.me.helpdesk.factory.handler.defaults.MspDeskRequestHandler", true);
     }
 
     @Test
     public void sendsAdminAndTicketRequestsThroughTheProxy() throws Exception {
-        String desk = "http://localhost:" + TestHelpDesk.server.getPort();
+        String desk = "http://localhost:" + server.getPort();
         HelpDeskResponse priorities = sendPriorities();
         assertTrue(priorities instanceof XmlDocumentAdapter && priorities.toString().contains("Urgent"));
         assertEquals("GET " + desk + "/sdpapi/admin/priorities?format=json", requestLog());
@@ -81,12 +63,12 @@ public class MspDeskRequestHandlerTest {
 
     @Test
     public void refusedConnectionGivesConnectException() throws Exception {
-        TestHelpDesk.server.stop();
+        server.stop();
         try {
             assertTrue(sendPriorities().toString().contains("reason: ConnectException"));
             assertTrue(CMDBActivityManager.isJobScheduled(MONITOR));
         } finally {
-            TestHelpDesk.restart(true);
+            restart(true);
         }
     }
 

@@ -1,9 +1,5 @@
 package com.me.helpdesk;
 
-import static com.me.helpdesk.TestHelpDesk.KEY;
-import static com.me.helpdesk.TestHelpDesk.requestLog;
-import static com.me.helpdesk.TestHelpDesk.send;
-import static com.me.helpdesk.TestHelpDesk.sendPriorities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,30 +16,16 @@ import com.me.helpdesk.scheduler.SDPV3MonitorTask;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SDPV3RequestHandlerTest {
+public class SDPV3RequestHandlerTest extends TestHelpDesk {
 
     private static final String MONITOR = "SDPV3MonitorTask";
 
     @BeforeClass
-    public static void start() throws Exception {
-        TestHelpDesk.start("com.me.helpdesk.factory.handler.sdpv3.SDPV3RequestHandler", false);
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestHelpDesk.server.stop();
-    }
-
-    @After
-    public void helpDeskUp() throws Exception {
-        CMDBActivityManager.stopJob(MONITOR);
-        TestHelpDesk.factory().getRequestHandler().setHDRunning(true);
-        requestLog();
+    public static void startHelpDesk() throws Exception {
+        start("com.me.helpdesk.factory.handler.sdpv3.SDPV3RequestHandler", false);
     }
 
     private static void goDown() throws Exception {
@@ -87,7 +69,7 @@ public class SDPV3RequestHandlerTest {
     public void monitorRecordsTheV3ApiAndBringsItBack() throws Exception {
         goDown();
         new SDPV3MonitorTask(MONITOR).run();
-        Map<String, String> additionalMap = TestHelpDesk.factory().getMediator().getAdditionalMap();
+        Map<String, String> additionalMap = factory().getMediator().getAdditionalMap();
         assertEquals("v3", additionalMap.get("apiVersion"));
         assertEquals("1001", additionalMap.get("buildNumber"));
         assertEquals(MONITOR, additionalMap.get("taskName"));
@@ -99,9 +81,9 @@ public class SDPV3RequestHandlerTest {
     public void monitorFallsBackToTheV1Check() throws Exception {
         SDPV3MonitorTask task = new SDPV3MonitorTask(MONITOR);
         task.run();
-        TestHelpDesk.restart(false);
+        restart(false);
         try {
-            Map<String, String> additionalMap = TestHelpDesk.factory().getMediator().getAdditionalMap();
+            Map<String, String> additionalMap = factory().getMediator().getAdditionalMap();
             goDown();
             task.run();
             assertEquals("v1", additionalMap.get("apiVersion"));
@@ -111,7 +93,7 @@ public class SDPV3RequestHandlerTest {
             assertEquals("v1", additionalMap.get("apiVersion"));
             assertFalse(CMDBActivityManager.isJobScheduled(MONITOR));
         } finally {
-            TestHelpDesk.restart(true);
+            restart(true);
         }
     }
 }

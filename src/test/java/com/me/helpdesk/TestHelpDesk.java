@@ -7,6 +7,7 @@ import com.me.helpdesk.object.AdminOperationObject;
 import com.me.helpdesk.parser.HelpDeskConfParser;
 import com.me.helpdesk.request.HelpDeskRequest;
 import com.me.helpdesk.response.HelpDeskResponse;
+import com.me.helpdesk.scheduler.CMDBActivityManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,13 +16,16 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Properties;
 
+import org.junit.After;
+import org.junit.AfterClass;
+
 import standin.HelpDeskServer;
 
 /**
- * Runs the stand-in help desk on a free port for one test class, with a conf pointing at it, and
- * keeps the request lines it prints.
+ * Runs the stand-in help desk on a free port for one test class, with a conf pointing at it, keeps
+ * the request lines it prints, and has the help desk up again after each test.
  */
-class TestHelpDesk {
+public abstract class TestHelpDesk {
 
     static final String KEY = "test-key";
     private static final ByteArrayOutputStream requestLines = new ByteArrayOutputStream();
@@ -48,6 +52,19 @@ class TestHelpDesk {
         out.close();
         System.setProperty("helpdesk.conf", file.getPath());
         System.setOut(new PrintStream(requestLines, true));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void helpDeskUp() throws Exception {
+        CMDBActivityManager.stopJob("SDPMSPMonitorTask");
+        CMDBActivityManager.stopJob("SDPV3MonitorTask");
+        factory().getRequestHandler().setHDRunning(true);
+        requestLog();
     }
 
     static void restart(boolean v3) throws IOException {
