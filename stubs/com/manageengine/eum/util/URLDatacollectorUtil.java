@@ -13,7 +13,6 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -65,11 +64,6 @@ public class URLDatacollectorUtil {
         if (proxyRequired) {
             conn = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP,
                     new InetSocketAddress(proxyProps.getProperty("host"), Integer.parseInt(proxyProps.getProperty("port")))));
-            String proxyUser = proxyProps.getProperty("username", "");
-            if (!proxyUser.isEmpty()) {
-                String credentials = proxyUser + ":" + proxyProps.getProperty("password", "");
-                conn.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
-            }
         } else {
             conn = (HttpURLConnection) url.openConnection();
         }
