@@ -62,7 +62,7 @@ public class MspDeskRequestHandlerTest extends TestHelpDesk {
     }
 
     @Test
-    public void refusedConnectionGivesConnectException() throws Exception {
+    public void refusedConnectionGivesConnectExceptionAndGoesDown() throws Exception {
         server.stop();
         try {
             assertTrue(sendPriorities().toString().contains("reason: ConnectException"));
@@ -70,6 +70,7 @@ public class MspDeskRequestHandlerTest extends TestHelpDesk {
         } finally {
             restart(true);
         }
+        assertTrue(sendPriorities() instanceof HDNotConnectedAdapter);
     }
 
     @Test

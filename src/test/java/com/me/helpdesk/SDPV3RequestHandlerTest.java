@@ -66,6 +66,21 @@ public class SDPV3RequestHandlerTest extends TestHelpDesk {
     }
 
     @Test
+    public void staysDownAfterARefusedConnection() throws Exception {
+        for (String format : new String[] {"json", "xml"}) {
+            server.stop();
+            try {
+                send(KEY, "/sdpapi/admin/priorities", Method.GET, format, null, Modules.ADMIN_OPERATION, AdminOperation.priorities);
+                assertTrue(CMDBActivityManager.isJobScheduled(MONITOR));
+            } finally {
+                restart(true);
+            }
+            assertTrue(sendPriorities() instanceof HDNotConnectedAdapter);
+            helpDeskUp();
+        }
+    }
+
+    @Test
     public void monitorRecordsTheV3ApiAndBringsItBack() throws Exception {
         goDown();
         new SDPV3MonitorTask(MONITOR).run();

@@ -89,6 +89,8 @@ public abstract class DefaultRequestHandler extends AbstractHelpDeskHandler impl
         if ((respCode == 404 && responseString != null) || respCode == 403) {
             logger.log(Level.WARNING, "Response code {0} while connecting to HD: request url: {1}", new Object[]{respCode + "", getHelpDeskUrl() + request.getUrlPath()});
             initiateHDMonitorTask();
+        } else if (respCode == 0 || respCode >= 500 || responseString == null) {
+            // No answer: the running state stays as it is.
         } else if (firstTime) {
             firstTime = false;
             setHDRunning(true);

@@ -135,7 +135,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
                 if(HelpDeskUtil.stringValidate(inputData))
                 {
                     urlUtil.encodedPostPayload(true);
-                    queryParams.put("data",URLEncoder.encode(inputData));
+                    queryParams.put("data",URLEncoder.encode(inputData, "UTF-8"));
                 }
             }
             else
@@ -147,7 +147,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
                 if(inputData != null)
                 {
                     urlUtil.encodedPostPayload(true);
-                    queryParams.put("input_data",URLEncoder.encode(inputData));
+                    queryParams.put("input_data",URLEncoder.encode(inputData, "UTF-8"));
                 }
             }
             urlUtil.setHeaders(headers);
@@ -233,6 +233,10 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
         else if ( respCode == 403) {        
         logger.log(Level.WARNING, "Response code 403 while connecting to HD: request url: " + getHelpDeskUrl()+request.getUrlPath()+ "\nrequest Object:"+ request);
         initiateHDMonitorTask();
+        }
+        else if(respCode == 0 || respCode >= 500 || responseString == null){
+            // No answer (no response, a timeout, a 5xx, or an exception before the body was read):
+            // the running state stays as it is.
         }
         else if(MspDeskRequestHandler.firstTime){
             MspDeskRequestHandler.firstTime=false;            

@@ -94,11 +94,10 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
 				boolean isSslEnabled = ((protocol != null) && protocol.indexOf("https") != -1) ? true : false;
 				Map<String, String> queryParams = new HashMap<String, String>();
 				String inputData = request.getInputData();
-				// input_data is added only for non-empty input. The single-argument
-				// URLEncoder.encode uses the platform default charset.
+				// input_data is added only for non-empty input, encoded as UTF-8.
 				if ((inputData != null) && !inputData.isEmpty()) {
 					urlUtil.encodedPostPayload(true);
-					queryParams.put("input_data", URLEncoder.encode(inputData));
+					queryParams.put("input_data", URLEncoder.encode(inputData, "UTF-8"));
 				}
 				urlUtil.setFormSubmissionData(method, queryParams);
 
@@ -317,10 +316,12 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
 											+ "\nrequest Object:"
 											+ request); // NO I18N
 					initiateHDMonitorTask();
+				} else if (respCode == 0 || respCode >= 500 || responseString == null) {
+					// No answer (0, 613, a 5xx, or an exception before the body was read): the
+					// running state stays as it is.
 				} else {
-					// Every other outcome marks the help desk as running. This includes 0, 613,
-					// other failure codes, and a 404 with no body. On the first call the setter is
-					// used.
+					// Every other answer marks the help desk as running. On the first call the
+					// setter is used.
 					if (firstTime) {
 						firstTime = false;
 						setHDRunning(true);
