@@ -80,13 +80,13 @@ public class SDPMSPMonitorTask extends CMDBTimerTask implements HelpDeskConstant
 			String protocol = hdconnectionProps.get("PROTOCOL");
 			String hostName = hdconnectionProps.get("HOST_NAME");
 			String portNo = hdconnectionProps.get("PORT_NO");
-			String urlPath = request.getUrlPath().toString();
+			String urlPath = request.getUrlPath();
 			logger.log(Level.FINE, "SDPMSPMonitorTask : request url  {0}",
 					new String[] { urlPath });
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("authtoken", request.getTechnKey());
 			// The apiclient header is sent only when the flag equals "true", ignoring case.
-			if ("true".equalsIgnoreCase((String) HelpDeskConfParser
+			if ("true".equalsIgnoreCase(HelpDeskConfParser
 					.getHelpDesk().getHelpDeskFactory().getMediator()
 					.getAdditionalMap().get("isSdpIntegVer147AndAbove"))) {
 				headers.put("apiclient", "me_apm");

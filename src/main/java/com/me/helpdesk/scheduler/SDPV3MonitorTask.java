@@ -55,7 +55,7 @@ public class SDPV3MonitorTask extends HDMonitorTask {
 					urlStr, urlPath });
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("authtoken", request.getTechnKey());
-			if ("true".equalsIgnoreCase((String) HelpDeskConfParser
+			if ("true".equalsIgnoreCase(HelpDeskConfParser
 					.getHelpDesk().getHelpDeskFactory().getMediator()
 					.getAdditionalMap().get("isSdpIntegVer147AndAbove"))) {
 				headers.put("apiclient", "me_apm");
@@ -66,7 +66,7 @@ public class SDPV3MonitorTask extends HDMonitorTask {
 					Integer.parseInt(portNo), isSslEnabled, "", "", urlPath,
 					isProxyReqd, proxyprop);
             logger.log(Level.INFO, "Response in SDPV3MonitorTask - " + responseMap);
-            logger.log(Level.INFO, "Response in SDPV3MonitorTask responseMap respCode - " + (String) responseMap.get("responsecode"));
+            logger.log(Level.INFO, "Response in SDPV3MonitorTask responseMap respCode - " + responseMap.get("responsecode"));
 			logger.log(Level.INFO, "Monitor task: " + this.jobName);//No I18N
 			int respCode = Integer.parseInt((String) responseMap
 					.get("responsecode"));

@@ -122,7 +122,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
             Map<String, String> queryParams = new HashMap();
             String inputData=request.getInputData();
             // This is true for any protocol containing "https"; a null protocol means plain HTTP.
-            boolean isSslEnabled=(protocol!=null&&protocol.indexOf("https")!=-1)?true:false;
+            boolean isSslEnabled=protocol!=null&&protocol.indexOf("https")!=-1;
 
             HashMap<String, String> headers = new HashMap<String, String>();
             // Admin API paths authenticate with TECHNICIAN_KEY and send format plus data. All
@@ -141,7 +141,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
             else
             {
                 headers.put("authtoken", request.getTechnKey());
-                if("true".equalsIgnoreCase((String) HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegVer147AndAbove"))) {
+                if("true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegVer147AndAbove"))) {
                     headers.put("apiclient", "me_apm");
                 }
                 if(inputData != null)
@@ -165,7 +165,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
             // 200, 201 and client errors other than 404 carry a JSON body for the response adapter
             if ((respCode == 201) || (respCode == 200) || ( ( respCode>=400) && (respCode<=500) && (respCode!= 404) )) {
                 // fails with an exception when the response is not valid JSON
-                new JSONObject(responseString.toString());
+                new JSONObject(responseString);
                 // The range check is inclusive, so 500 also reaches the adapter.
                 resp=(HelpDeskResponse) this.responseAdapterConstructor.newInstance(new Object[]{request,responseString,request.getModule(),request.getOperation()});
                 logger.log(Level.FINE,"response Object {0} \nrequest url{1}",new Object[]{resp,urlStr+urlPath});
@@ -209,7 +209,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
         // other 404 with a body marks the help desk down.
         if ( respCode == 404 && responseString != null) {
             // Resource does not exist in HD
-            logger.log(Level.FINE, "message: {0}, request properties:{1} {2} ", new String[]{responseString, request.getModule().toString(), request.getOperation().toString()});
+            logger.log(Level.FINE, "message: {0}, request properties:{1} {2} ", new String[]{responseString, request.getModule().toString(), request.getOperation()});
             if( HelpDeskConstants.TicketNotesOperation.ADD_NOTE.toString().equals(request.getOperation())) {
                 logger.log(Level.WARNING, "SDP MSP - Unable to add note");
             }
@@ -221,7 +221,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
                 logger.log(Level.INFO, "SDP MSP: response Object: {0} \nrequest url: {1}", new Object[]{resp,getHelpDeskUrl()+request.getUrlPath()});
                 logger.log(Level.WARNING, "Operation - {0}, Invalid URL - ticket is deleted or does not exist ", new String[]{request.getOperation()});                
             }
-            else if( ((String)(request.getModule().toString())).equals("ADMIN_OPERATION") && ("GET".equalsIgnoreCase((String)request.getMethod().toString())) &&
+            else if( request.getModule().toString().equals("ADMIN_OPERATION") && ("GET".equalsIgnoreCase(request.getMethod().toString())) &&
                     (responseString != null && responseString.indexOf("Mandatory element 'accountname' not found") != -1)) {
                 logger.log(Level.INFO, "SDP MSP: operation: {0} \nrequest url: {1}", new String[]{request.getOperation(),getHelpDeskUrl()+request.getUrlPath()});
             }

@@ -91,7 +91,7 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
 				String urlPath = request.getUrlPath();
 				// Matches "https" anywhere in the protocol string. A null protocol means plain
 				// HTTP.
-				boolean isSslEnabled = ((protocol != null) && protocol.indexOf("https") != -1) ? true : false;
+				boolean isSslEnabled = (protocol != null) && protocol.indexOf("https") != -1;
 				Map<String, String> queryParams = new HashMap<String, String>();
 				String inputData = request.getInputData();
 				// input_data is added only for non-empty input, encoded as UTF-8.
@@ -104,7 +104,7 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
 				// Setting headers
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Authtoken", request.getTechnKey());
-				if ("true".equalsIgnoreCase((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegVer147AndAbove"))) {
+				if ("true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegVer147AndAbove"))) {
 					headers.put("apiclient", "me_apm");
 				}
 
@@ -163,9 +163,9 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
 				// not-connected adapter.
 				if ((respCode == 201) || (respCode == 200)) {
 					// Parsed only to make sure the response is valid JSON
-					new JSONObject(responseString.toString());
+					new JSONObject(responseString);
 					resp = (HelpDeskResponse) responseAdapterConstructor.newInstance(
-							request, responseString.toString(), request.getModule(),
+							request, responseString, request.getModule(),
 							request.getOperation());
 					
 					logger.log(Level.INFO, "SDPV3: response Object: {0} \nrequest url: {1}", new Object[] { resp + "",
