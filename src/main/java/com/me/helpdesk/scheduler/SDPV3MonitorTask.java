@@ -87,8 +87,8 @@ public class SDPV3MonitorTask extends HDMonitorTask {
 				// A body that is not the expected JSON sets respCode to 0, which triggers the v1
 				// fallback below.
 				try {
-					String reponse = (String) responseMap.get("htmlresponse");
-					JSONObject resp = new JSONObject(reponse);
+					String response = (String) responseMap.get("htmlresponse");
+					JSONObject resp = new JSONObject(response);
 					JSONObject responseObj = resp
 							.getJSONObject("response_status");
 					status = responseObj.getString("status");
@@ -114,8 +114,8 @@ public class SDPV3MonitorTask extends HDMonitorTask {
 					responseMap = urlUtil.getData(hostName,
 							Integer.parseInt(portNo), isSslEnabled, "", "",
 							urlPath, isProxyReqd, proxyprop);
-					String reponse = (String) responseMap.get("htmlresponse");
-					JSONObject resp = new JSONObject(reponse);
+					String response = (String) responseMap.get("htmlresponse");
+					JSONObject resp = new JSONObject(response);
 					JSONObject responseObj = resp
 							.getJSONObject("response_status");
 					status = responseObj.getString("status");
