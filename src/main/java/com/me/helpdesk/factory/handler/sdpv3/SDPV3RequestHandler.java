@@ -61,7 +61,6 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
 			URLDatacollectorUtil urlUtil = new URLDatacollectorUtil(false);
 			String method = null;
 
-			boolean connectionError = false;
 			String responseString = null;
 			// If no response code is ever parsed, the finally block sees this 404 together with
 			// whatever responseString holds at that point.
@@ -238,7 +237,6 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
 				}
 			} catch (Exception e) {
 				
-				connectionError = true;
 				logger
 				.log(Level.WARNING,
 				"SDPV3RequestHandler - Error Connecting to " + getHelpDeskUrl()
